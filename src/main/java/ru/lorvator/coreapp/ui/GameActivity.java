@@ -503,7 +503,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null) {
-                if (!url.startsWith(GameUtil.getBankUrl()) && url.startsWith(GameUtil.getBankUrl())) {
+                if (!url.startsWith(GameUtil.getBankGoldUrl()) && url.startsWith(GameUtil.getBankUrl())) {
                     if (url.contains("link")) {
                         ThreadUtil.executeInBG(new Runnable() {
                             @Override
@@ -556,7 +556,7 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                             if (cookie.contains("user_id")) {
                                 cookieStr = cookie.trim();
                                 int idx = cookieStr.indexOf('=');
-                                uID = cookieStr.substring(4, idx);
+                                uID = cookieStr.substring(idx + 1);
                                 break;
                             }
                         }

@@ -1,0 +1,5 @@
+package ru.lorvator.coreapp.api.model;
+
+public class ClientConfigMessage extends ApiResponse {
+    public ClientConfig data;
+}

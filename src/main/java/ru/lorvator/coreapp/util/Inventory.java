@@ -1,0 +1,19 @@
+package ru.lorvator.coreapp.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The purchases the user owns, by sku.
+ */
+public class Inventory {
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+}
