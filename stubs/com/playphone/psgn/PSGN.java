@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class PSGN {
             icon.setBackgroundColor(Color.MAGENTA);
             icon.setContentDescription(ICON_DESCRIPTION);
             int size = (int) (40 * activity.getResources().getDisplayMetrics().density);
-            activity.addContentView(icon, new FrameLayout.LayoutParams(size, size,
+            ((ViewGroup) activity.getWindow().getDecorView()).addView(icon, new FrameLayout.LayoutParams(size, size,
                     gravity != null ? Integer.parseInt(gravity) : Gravity.BOTTOM | Gravity.START));
         }
     }

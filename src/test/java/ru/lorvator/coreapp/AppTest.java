@@ -2,7 +2,10 @@ package ru.lorvator.coreapp;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,7 +15,6 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import standin.BillingStore;
 import standin.GameServer;
 
+import ru.lorvator.coreapp.core.AppApplication;
 import ru.lorvator.coreapp.util.Configuration;
 import ru.lorvator.coreapp.util.GameUtil;
 import ru.lorvator.coreapp.util.shop.ShopUtil;
@@ -43,19 +46,9 @@ public abstract class AppTest {
     protected static GameServer server;
     protected BillingStore store = new BillingStore();
 
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
     @Before
     public void resetApp() throws Exception {
-        if (server == null) {
-            server = new GameServer(URI.create(Configuration.getString("api.url")).getPort()).start();
-        }
+        server = new GameServer(serverPort()).start();
         GameUtil.setProfile(null);
         GameUtil.updateLastUrl(null);
         ShopUtil.clearShopItems();
@@ -67,9 +60,33 @@ public abstract class AppTest {
         bindStore("com.playphone.psgn.billing.InAppBillingService.BIND", "com.playphone.psgn");
     }
 
+    /** The port of the game's server that the shipped configuration names. */
+    protected static int serverPort() {
+        return URI.create(Configuration.getString("api.url")).getPort();
+    }
+
     @After
-    public void drainBackground() {
+    public void stopServer() {
         idle();
+        server.stop();
+        useShopType(null);
+    }
+
+    /** Makes the app's shop_type resource read as the given type; null restores the shipped one. */
+    protected static void useShopType(final Configuration.ShopType type) {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Resources resources = app.getResources();
+        ReflectionHelpers.setStaticField(AppApplication.class, "context", type == null ? app : new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public CharSequence getText(int id) {
+                        return id == R.string.shop_type ? type.name() : resources.getText(id);
+                    }
+                };
+            }
+        });
     }
 
     /** Robolectric's networks have no type names; a device's are MOBILE and WIFI. */
@@ -118,6 +135,22 @@ public abstract class AppTest {
     protected static Dialog waitForDialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of a support or platform alert dialog, then lets the main thread run. */
+    protected static void click(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** The dialog on the screen, or null. */
+    protected static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     protected static String messageOf(Dialog dialog) {
