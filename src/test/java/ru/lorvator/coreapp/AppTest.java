@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +61,30 @@ public abstract class AppTest {
         bindStore("com.android.vending.billing.InAppBillingService.BIND", "com.android.vending");
         bindStore("org.onepf.oms.billing.BIND", "com.yandex.store");
         bindStore("com.playphone.psgn.billing.InAppBillingService.BIND", "com.playphone.psgn");
+    }
+
+    /**
+     * Plays the WebView's part in starting the game: loads the start page, whose server gives a
+     * new player the user_id cookie, and keeps the cookie as the engine would. Returns the user id.
+     */
+    protected static String startPlaying() throws IOException {
+        String url = GameUtil.getGameStartUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        connection.getInputStream().close();
+        CookieManager.getInstance().setCookie(url, cookie);
+        return cookie.substring(cookie.indexOf('=') + 1);
+    }
+
+    /** A logged-in profile of a new player, as a game page leaves it. */
+    protected static GameUtil.Profile logIn() throws IOException {
+        GameUtil.Profile profile = new GameUtil.Profile();
+        profile.uID = startPlaying();
+        profile.cookies = CookieManager.getInstance().getCookie(GameUtil.getGameUrl());
+        profile.lastUpdateTime = System.currentTimeMillis();
+        profile.lastUpdatePushToken = System.currentTimeMillis();
+        GameUtil.setProfile(profile);
+        return profile;
     }
 
     /** The port of the game's server that the shipped configuration names. */
