@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -26,15 +27,18 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingStore;
 import standin.GameServer;
 
+import ru.lorvator.coreapp.api.model.ClientConfig;
 import ru.lorvator.coreapp.core.AppApplication;
 import ru.lorvator.coreapp.util.Configuration;
 import ru.lorvator.coreapp.util.GameUtil;
+import ru.lorvator.coreapp.util.PreferenceHelper;
 import ru.lorvator.coreapp.util.shop.ShopUtil;
 
 import static org.junit.Assert.fail;
@@ -85,6 +89,25 @@ public abstract class AppTest {
         profile.lastUpdatePushToken = System.currentTimeMillis();
         GameUtil.setProfile(profile);
         return profile;
+    }
+
+    /** The init parameters as the menu saves them from the server. */
+    protected static void saveInitParams() {
+        ClientConfig config = new ClientConfig();
+        config.min_version = server.minVersion;
+        config.current_version = server.currentVersion;
+        config.google_public_key = server.googlePublicKey;
+        config.yandex_public_key = server.yandexPublicKey;
+        PreferenceHelper.saveClientConfig(config);
+    }
+
+    /** Calls the page's Android.pay(sku), as the bank page's button does. */
+    protected static void pay(WebView webView, String sku) throws Exception {
+        Object android = shadowOf(webView).getJavascriptInterface("Android");
+        Method pay = android.getClass().getMethod("pay", String.class);
+        pay.setAccessible(true);
+        pay.invoke(android, sku);
+        idle();
     }
 
     /** The port of the game's server that the shipped configuration names. */
