@@ -28,10 +28,11 @@ public class BillingStore extends IInAppBillingService.Stub {
 
     /** The store's products: id, price text, price in micros, currency. */
     private static final Object[][] PRODUCTS = {
-            {"gold_100", "$0.99", 990000L, "USD"},
-            {"gold_550", "$4.99", 4990000L, "USD"},
-            {"gold_1200", "$9.99", 9990000L, "USD"},
-            {"gold_2500", "$19.99", 19990000L, "USD"},
+            {"gold_100", "USD 0.99", 990000L, "USD"},
+            {"gold_100_bonus", "USD 0.99", 990000L, "USD"},
+            {"gold_550", "USD 4.99", 4990000L, "USD"},
+            {"gold_1200", "USD 9.99", 9990000L, "USD"},
+            {"gold_2500", "USD 19.99", 19990000L, "USD"},
     };
 
     /** Owned purchases by sku, as the purchase JSON the store signed. */

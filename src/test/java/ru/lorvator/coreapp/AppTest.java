@@ -1,6 +1,8 @@
 package ru.lorvator.coreapp;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,9 +20,11 @@ import com.facebook.AccessToken;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -51,7 +55,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static GameServer server;
-    protected BillingStore store = new BillingStore();
+    protected final OwningStore store = new OwningStore();
+
+    /** The store with purchases the user already owns: paid, as only a test may make them. */
+    protected static class OwningStore extends BillingStore {
+        public void own(String orderId, String sku) {
+            owned.put(sku, "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + orderId + "\"}");
+        }
+
+        public boolean owns(String sku) {
+            return owned.containsKey(sku);
+        }
+    }
 
     @Before
     public void resetApp() throws Exception {
@@ -99,6 +114,24 @@ public abstract class AppTest {
         config.google_public_key = server.googlePublicKey;
         config.yandex_public_key = server.yandexPublicKey;
         PreferenceHelper.saveClientConfig(config);
+    }
+
+    /** Opens a game screen at the url, as the menu or a notification does. */
+    protected static <T extends Activity> T openGame(Class<T> type, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(GameUtil.PARAM_URL, url);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static WebView webViewOf(Activity activity) {
+        return (WebView) activity.findViewById(R.id.web_view);
+    }
+
+    /** Presses the bank button and waits for the shop page that the screen renders. */
+    protected static ShadowWebView.LoadDataWithBaseURL openBank(Activity activity) {
+        final WebView webView = webViewOf(activity);
+        activity.findViewById(R.id.btn_game_bank).performClick();
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webView).getLastLoadDataWithBaseURL();
     }
 
     /** Calls the page's Android.pay(sku), as the bank page's button does. */
@@ -182,9 +215,10 @@ public abstract class AppTest {
         fail("condition not met in 10 s");
     }
 
+    /** Waits for an alert on the screen; a progress dialog is not one. */
     protected static Dialog waitForDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        waitFor(() -> shownDialog() != null && !(shownDialog() instanceof ProgressDialog));
+        return shownDialog();
     }
 
     /** Clicks a button of a support or platform alert dialog, then lets the main thread run. */

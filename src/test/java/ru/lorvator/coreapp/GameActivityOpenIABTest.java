@@ -116,7 +116,7 @@ public class GameActivityOpenIABTest extends AppTest {
         waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("http://localhost:8765/game?ch=37378", page.baseUrl);
-        assertTrue(page.data.contains("<button onclick=\"Android.pay('gold_100')\">100 gold: $0.99</button>"));
+        assertTrue(page.data.contains("<button onclick=\"Android.pay('gold_100')\">100 gold: USD 0.99</button>"));
         assertTrue(page.data.contains("Android.pay('gold_2500')"));
         assertFalse(page.data.contains("gold_6000"));
 
