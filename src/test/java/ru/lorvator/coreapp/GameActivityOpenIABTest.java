@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -128,7 +129,7 @@ public class GameActivityOpenIABTest extends AppTest {
     public void theBankNeedsAProfile() {
         open(START_URL);
         activity.findViewById(R.id.btn_game_bank).performClick();
-        assertEquals(string(R.string.error_need_to_start_game_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.error_need_to_start_game_first), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -191,5 +192,22 @@ public class GameActivityOpenIABTest extends AppTest {
 
         client().shouldOverrideUrlLoading(webView, "http://localhost:8765/exit");
         assertNull(PreferenceHelper.getProfile());
+    }
+
+    @Test
+    public void ownedPurchasesTheServerAcceptsAreConsumedAndRefusedOnesStayOwned() throws Exception {
+        saveInitParams();
+        PreferenceHelper.setNeedClear(false);
+        logIn();
+        server.payments.put("GPA.9", "1");
+        store.own("GPA.8", "gold_550");
+        store.own("GPA.9", "gold_1200");
+        open(START_URL);
+
+        openBank(activity);
+        waitFor(() -> !store.owns("gold_550"));
+        assertEquals(GameUtil.getProfile().uID, server.payments.get("GPA.8"));
+        assertTrue(store.owns("gold_1200"));
+        waitFor(() -> ShadowToast.showedToast(string(R.string.byu_consume)) && ShadowToast.showedToast(string(R.string.go_to_support)));
     }
 }
