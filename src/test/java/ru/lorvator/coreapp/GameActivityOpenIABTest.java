@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -150,10 +154,30 @@ public class GameActivityOpenIABTest extends AppTest {
         assertEquals("http://localhost:8765/profile", shadowOf(webView).getLastLoadedUrl());
     }
 
+    /** The engine's answer to whether the history reaches that many steps. */
+    @Implements(WebView.class)
+    public static class HistoryWebView extends ShadowWebView {
+        @Implementation
+        protected boolean canGoBackOrForward(int steps) {
+            WebBackForwardList history = copyBackForwardList();
+            int index = history.getCurrentIndex() + steps;
+            return index >= 0 && index < history.getSize();
+        }
+    }
+
     @Test
-    public void backWithNoEarlierPageReturnsToTheMenu() {
+    @Config(shadows = HistoryWebView.class)
+    public void backStepsToTheLastHttpPageElseToTheMenu() {
         open(START_URL);
+        shadowOf(webView).pushEntryToHistory("http://localhost:8765/profile");
         shadowOf(webView).pushEntryToHistory("about:blank");
+        shadowOf(webView).pushEntryToHistory("http://localhost:8765/game");
+
+        activity.onBackPressed();
+        assertEquals("http://localhost:8765/profile", webView.getUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        webView.goBackOrForward(-2);
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

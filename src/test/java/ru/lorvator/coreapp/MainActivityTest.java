@@ -88,6 +88,12 @@ public class MainActivityTest extends AppTest {
         Intent update = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertEquals(server.updateUrl, update.getDataString());
+
+        activity.findViewById(R.id.btn_game).performClick();
+        Dialog offer = waitForDialog();
+        assertEquals(string(R.string.old_version_can_update), messageOf(offer));
+        click(offer, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(GameActivityOpenIAB.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
