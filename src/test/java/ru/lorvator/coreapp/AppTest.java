@@ -54,6 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The start page of the shipped channel. */
+    protected static final String START_URL = "http://localhost:8765/start?ch=37378";
     protected static GameServer server;
     protected final OwningStore store = new OwningStore();
 
@@ -106,14 +108,19 @@ public abstract class AppTest {
         return profile;
     }
 
-    /** The init parameters as the menu saves them from the server. */
-    protected static void saveInitParams() {
+    /**
+     * The state in which a player comes back to the game: the menu saved the server's init
+     * parameters, the caches are clear and a game page left a logged-in profile.
+     */
+    protected static GameUtil.Profile returningPlayer() throws IOException {
         ClientConfig config = new ClientConfig();
         config.min_version = server.minVersion;
         config.current_version = server.currentVersion;
         config.google_public_key = server.googlePublicKey;
         config.yandex_public_key = server.yandexPublicKey;
         PreferenceHelper.saveClientConfig(config);
+        PreferenceHelper.setNeedClear(false);
+        return logIn();
     }
 
     /** Opens a game screen at the url, as the menu or a notification does. */

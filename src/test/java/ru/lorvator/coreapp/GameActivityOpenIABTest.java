@@ -39,7 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameActivityOpenIABTest extends AppTest {
-    private static final String START_URL = "http://localhost:8765/start?ch=37378";
 
     private ActivityController<GameActivityOpenIAB> controller;
     private GameActivityOpenIAB activity;
@@ -112,9 +111,7 @@ public class GameActivityOpenIABTest extends AppTest {
 
     @Test
     public void theBankShowsTheServersShopPageWithTheStoresPricesAndAPurchaseIsUnpaid() throws Exception {
-        saveInitParams();
-        PreferenceHelper.setNeedClear(false);
-        logIn();
+        returningPlayer();
         open(START_URL);
 
         activity.findViewById(R.id.btn_game_bank).performClick();
@@ -220,9 +217,7 @@ public class GameActivityOpenIABTest extends AppTest {
 
     @Test
     public void ownedPurchasesTheServerAcceptsAreConsumedAndRefusedOnesStayOwned() throws Exception {
-        saveInitParams();
-        PreferenceHelper.setNeedClear(false);
-        logIn();
+        returningPlayer();
         server.payments.put("GPA.9", "1");
         store.own("GPA.8", "gold_550");
         store.own("GPA.9", "gold_1200");

@@ -18,7 +18,6 @@ import ru.lorvator.coreapp.ui.GameActivityXsolla;
 import ru.lorvator.coreapp.ui.GameActivityYandex;
 import ru.lorvator.coreapp.ui.OtherGamesActivity;
 import ru.lorvator.coreapp.util.Configuration;
-import ru.lorvator.coreapp.util.PreferenceHelper;
 import ru.lorvator.coreapp.util.shop.ShopUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -30,13 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * and Xsolla's bank page.
  */
 public class GameActivityStoresTest extends AppTest {
-    private static final String START_URL = "http://localhost:8765/start?ch=37378";
 
     @Before
     public void loggedIn() throws Exception {
-        saveInitParams();
-        PreferenceHelper.setNeedClear(false);
-        logIn();
+        returningPlayer();
     }
 
     @Test

@@ -26,13 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
  * rules the shop rests on.
  */
 public class GameActivityTest extends AppTest {
-    private static final String START_URL = "http://localhost:8765/start?ch=37378";
 
     @Before
     public void loggedIn() throws Exception {
-        saveInitParams();
-        PreferenceHelper.setNeedClear(false);
-        logIn();
+        returningPlayer();
     }
 
     @Test

@@ -127,7 +127,7 @@ public class MainActivityTest extends AppTest {
         activity.findViewById(R.id.btn_game).performClick();
         Intent game = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameActivityOpenIAB.class.getName(), game.getComponent().getClassName());
-        assertEquals("http://localhost:8765/start?ch=37378", game.getStringExtra(GameUtil.PARAM_URL));
+        assertEquals(START_URL, game.getStringExtra(GameUtil.PARAM_URL));
 
         goOffline();
         activity.findViewById(R.id.btn_game).performClick();
@@ -251,6 +251,6 @@ public class MainActivityTest extends AppTest {
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(PreferenceHelper.getProfile());
         assertTrue(PreferenceHelper.getNeedClear());
-        assertEquals("http://localhost:8765/start?ch=37378", GameUtil.getGameStartUrl());
+        assertEquals(START_URL, GameUtil.getGameStartUrl());
     }
 }
