@@ -99,9 +99,9 @@ public class GameServer {
                 exchange.getResponseHeaders().add("Set-Cookie", USER_ID + "=; Path=/; Max-Age=0");
                 page(exchange, 200, "Goodbye", "");
             } else if (path.matches("(/fb)?/bank(/.*)?") && "POST".equals(exchange.getRequestMethod())) {
-                page(exchange, 200, "Bank", "<p>" + exchange.getRequestURI() + "</p>" + bankButtons(form.get("data")));
+                page(exchange, 200, "Bank", "<p>" + escape(exchange.getRequestURI().toString()) + "</p>" + bankButtons(form.get("data")));
             } else if (path.matches("(/fb)?/(game|profile|bank|bank/gold|bank/xsolla|more|top/mob|top/igro)")) {
-                page(exchange, 200, path.substring(1), "<p>" + exchange.getRequestURI() + "</p>");
+                page(exchange, 200, path.substring(1), "<p>" + escape(exchange.getRequestURI().toString()) + "</p>");
             } else {
                 page(exchange, 404, "Not found", "");
             }

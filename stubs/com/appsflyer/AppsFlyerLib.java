@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class AppsFlyerLib {
     public static final String LOG_TAG = "AppsFlyer";
-    public static final String CONVERSION_PROPERTY = "appsflyer.conversion";
+    private static final String CONVERSION_PROPERTY = "appsflyer.conversion";
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
     private String devKey;

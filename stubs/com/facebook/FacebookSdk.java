@@ -1,20 +1,16 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk, a sign-in service that is not rebuilt here:
- * initialising only records the application context and runs the callback.
+ * Stand-in for the Facebook SDK's FacebookSdk, a sign-in service that is not rebuilt here: with no
+ * Facebook servers there is nothing to set up, so initialising only runs the callback.
  */
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    public static void sdkInitialize(Context context) {
     }
 
-    public static synchronized void sdkInitialize(Context context, InitializeCallback callback) {
-        sdkInitialize(context);
+    public static void sdkInitialize(Context context, InitializeCallback callback) {
         if (callback != null) {
             callback.onInitialized();
         }

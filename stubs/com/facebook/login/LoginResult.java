@@ -1,18 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult: the token of a completed sign-in.
+ * Stand-in for the Facebook SDK's LoginResult: a completed sign-in, whose token is then the current
+ * AccessToken.
  */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }

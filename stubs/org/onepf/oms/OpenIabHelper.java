@@ -11,9 +11,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.onepf.oms.appstore.GooglePlay;
 import org.onepf.oms.appstore.OpenAppstore;
@@ -36,8 +34,7 @@ public class OpenIabHelper {
         names.addAll(options.availableStoreNames);
         for (String name : names) {
             if (options.availableStoreNames.contains(name)) {
-                String key = options.storeKeys.get(name);
-                appstore = "com.google.play".equals(name) ? new GooglePlay(context, key) : new OpenAppstore(context, name, key);
+                appstore = "com.google.play".equals(name) ? new GooglePlay(context) : new OpenAppstore(context, name);
                 appstore.getInAppBillingService().startSetup(listener);
                 return;
             }
@@ -80,7 +77,6 @@ public class OpenIabHelper {
     public static class Options {
         final List<String> availableStoreNames = new ArrayList<String>();
         final List<String> preferredStoreNames = new ArrayList<String>();
-        final Map<String, String> storeKeys = new HashMap<String, String>();
 
         public static class Builder {
             private final Options options = new Options();
@@ -100,8 +96,8 @@ public class OpenIabHelper {
                 return this;
             }
 
+            /** Purchase signatures are checked by the game's server, not here. */
             public Builder addStoreKey(String storeName, String publicKey) {
-                options.storeKeys.put(storeName, publicKey);
                 return this;
             }
 

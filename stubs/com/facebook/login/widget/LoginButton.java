@@ -81,7 +81,7 @@ public class LoginButton extends Button {
                     System.currentTimeMillis() + TOKEN_LIFETIME);
             AccessToken.setCurrentAccessToken(token);
             if (callback != null) {
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult());
             }
         }
 

@@ -14,7 +14,7 @@ import org.onepf.oms.appstore.googleUtils.IabHelper;
 public class GooglePlay implements Appstore {
     private final IabHelper billing;
 
-    public GooglePlay(Context context, String publicKey) {
+    public GooglePlay(Context context) {
         billing = new IabHelper(context, new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending"));
     }

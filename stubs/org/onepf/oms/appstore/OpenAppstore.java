@@ -15,7 +15,7 @@ public class OpenAppstore implements Appstore {
     private final String name;
     private final IabHelper billing;
 
-    public OpenAppstore(Context context, String name, String publicKey) {
+    public OpenAppstore(Context context, String name) {
         this.name = name;
         billing = new IabHelper(context, new Intent("org.onepf.oms.billing.BIND").setPackage(name));
     }
