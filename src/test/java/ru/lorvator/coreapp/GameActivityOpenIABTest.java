@@ -151,6 +151,16 @@ public class GameActivityOpenIABTest extends AppTest {
         assertEquals("http://localhost:8765/profile", shadowOf(webView).getLastLoadedUrl());
     }
 
+    @Test
+    public void aPageThatDoesNotFinishIn20SecondsShowsTheErrorPage() {
+        PreferenceHelper.setNeedClear(false);
+        open(START_URL);
+
+        waitFor(() -> activity.findViewById(R.id.fragment).getVisibility() == View.VISIBLE, 25);
+        assertEquals(START_URL, GameUtil.getLastUrl());
+        assertEquals(View.GONE, webView.getVisibility());
+    }
+
     /** The engine's answer to whether the history reaches that many steps. */
     @Implements(WebView.class)
     public static class HistoryWebView extends ShadowWebView {
