@@ -20,7 +20,7 @@ public class Purchase {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         orderId = o.optString("orderId");
         sku = o.optString("productId");
-        token = o.optString("token", o.optString("purchaseToken"));
+        token = o.optString("purchaseToken");
     }
 
     public String getOrderId() {
