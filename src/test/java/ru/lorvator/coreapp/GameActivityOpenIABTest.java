@@ -1,6 +1,5 @@
 package ru.lorvator.coreapp;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
