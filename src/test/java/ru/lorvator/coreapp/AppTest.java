@@ -11,6 +11,9 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingStore;
@@ -136,9 +140,24 @@ public abstract class AppTest {
     /** Presses the bank button and waits for the shop page that the screen renders. */
     protected static ShadowWebView.LoadDataWithBaseURL openBank(Activity activity) {
         final WebView webView = webViewOf(activity);
-        activity.findViewById(R.id.btn_game_bank).performClick();
+        tap(activity, R.string.nav_bank);
         waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         return shadowOf(webView).getLastLoadDataWithBaseURL();
+    }
+
+    /** Taps the word of a navigation button where a finger would, through the screen's touch dispatch. */
+    protected static void tap(Activity activity, int word) {
+        idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.navigate_panel).findViewsWithText(found, string(word), View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Calls the page's Android.pay(sku), as the bank page's button does. */

@@ -3,6 +3,7 @@ package ru.lorvator.coreapp;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebBackForwardList;
@@ -86,18 +87,19 @@ public class GameActivityOpenIABTest extends AppTest {
     }
 
     @Test
-    public void theNavigationButtonsLoadTheirPages() throws Exception {
+    public void theNavigationButtonsWordsLoadTheirPages() throws Exception {
         PreferenceHelper.setNeedClear(false);
         logIn();
         open(START_URL);
 
-        activity.findViewById(R.id.btn_game_home).performClick();
+        tap(activity, R.string.nav_home);
         assertEquals("http://localhost:8765/game?ch=37378", shadowOf(webView).getLastLoadedUrl());
-        activity.findViewById(R.id.btn_game_profile).performClick();
+        tap(activity, R.string.nav_profile);
         assertEquals("http://localhost:8765/profile", shadowOf(webView).getLastLoadedUrl());
-        activity.findViewById(R.id.btn_game_reload).performClick();
-        assertEquals(webView.getUrl(), shadowOf(webView).getLastLoadedUrl());
-        activity.findViewById(R.id.btn_game_menu).performClick();
+        tap(activity, R.string.nav_reload);
+        assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe)).isRefreshing());
+        assertEquals("http://localhost:8765/profile", shadowOf(webView).getLastLoadedUrl());
+        tap(activity, R.string.nav_menu);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -19,11 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app as a device would: the stand-in game server and store are up, the launcher
  * activity that the manifest names is launched, and once the init request has finished the screen
- * is written to target/start.png and the texts of its buttons and dialogs are printed. Run with
- * the README's start command; the test run leaves it out.
+ * is written to target/start.png and the texts of its buttons and dialogs are printed. Then Play is
+ * pressed, and the game screen is written to target/game.png and the words of its navigation panel
+ * are printed. Run with the README's start command; the test run leaves it out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
@@ -37,18 +40,29 @@ public class Start extends AppTest {
                 || ShadowDialog.getLatestDialog() != null);
         idle();
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Started " + activity.getLocalClassName() + ", screen in target/start.png");
-        printButtons(screen);
+        View screen = draw(activity, "target/start.png");
+        printTexts(screen, Button.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + messageOf(dialog));
+        } else {
+            activity.findViewById(R.id.btn_game).performClick();
+            Intent play = shadowOf(activity).getNextStartedActivity();
+            Activity game = Robolectric.buildActivity(activityClass(play), play).setup().get();
+            idle();
+            printTexts(draw(game, "target/game.png").findViewById(R.id.navigate_panel), TextView.class);
         }
+    }
+
+    private static View draw(Activity activity, String file) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Started " + activity.getLocalClassName() + ", screen in " + file);
+        return screen;
     }
 
     @SuppressWarnings("unchecked")
@@ -60,12 +74,13 @@ public class Start extends AppTest {
         }
     }
 
-    private static void printButtons(View view) {
-        if (view instanceof Button && view.isShown()) {
-            System.out.println("Button: " + ((TextView) view).getText());
+    /** Prints the text of each shown view of the given kind under the view. */
+    private static void printTexts(View view, Class<? extends TextView> kind) {
+        if (kind.isInstance(view) && view.isShown()) {
+            System.out.println(kind.getSimpleName() + ": " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printButtons(((ViewGroup) view).getChildAt(i));
+                printTexts(((ViewGroup) view).getChildAt(i), kind);
             }
         }
     }
