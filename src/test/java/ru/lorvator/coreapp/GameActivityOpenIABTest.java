@@ -115,9 +115,7 @@ public class GameActivityOpenIABTest extends AppTest {
         returningPlayer();
         open(START_URL);
 
-        activity.findViewById(R.id.btn_game_bank).performClick();
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL page = openBank(activity);
         assertEquals("http://localhost:8765/game?ch=37378", page.baseUrl);
         assertTrue(page.data.contains("<button onclick=\"Android.pay('gold_100')\">100 gold: USD 0.99</button>"));
         assertTrue(page.data.contains("Android.pay('gold_2500')"));

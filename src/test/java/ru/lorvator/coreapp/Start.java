@@ -42,8 +42,8 @@ public class Start extends AppTest {
 
         View screen = draw(activity, "target/start.png");
         printTexts(screen, Button.class);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             System.out.println("Dialog: " + messageOf(dialog));
         } else {
             activity.findViewById(R.id.btn_game).performClick();
