@@ -2,6 +2,7 @@ package ru.lorvator.coreapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,11 +11,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingStore;
@@ -63,8 +68,25 @@ public abstract class AppTest {
     protected static GameServer server;
     protected final OwningStore store = new OwningStore();
 
-    /** The store with purchases the user already owns: paid, as only a test may make them. */
+    /**
+     * The store with purchases the user already owns, and which sells when asked to: paid, as only
+     * a test may make them.
+     */
     protected static class OwningStore extends BillingStore {
+        public boolean sells;
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            if (!sells) {
+                return super.getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
+            }
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", RESULT_OK);
+            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+            return result;
+        }
+
         public void own(String orderId, String sku) {
             owned.put(sku, "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + orderId + "\"}");
         }
@@ -169,6 +191,20 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Plays the engine reporting that an image of the page, not the page itself, failed to load. */
+    protected static void failImage(Activity activity) {
+        final WebView webView = webViewOf(activity);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://localhost:8765/images/castle.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, null);
+        idle();
+    }
+
     /** The port of the game's server that the shipped configuration names. */
     protected static int serverPort() {
         return URI.create(Configuration.getString("api.url")).getPort();
@@ -208,9 +244,18 @@ public abstract class AppTest {
 
     /** Takes the device off every network. */
     protected static void goOffline() {
+        setNetworks(NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** Brings the device back on every network. */
+    protected static void goOnline() {
+        setNetworks(NetworkInfo.State.CONNECTED);
+    }
+
+    private static void setNetworks(NetworkInfo.State state) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+            shadowOf(info).setConnectionStatus(state);
         }
     }
 

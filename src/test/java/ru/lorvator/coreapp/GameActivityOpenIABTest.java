@@ -138,6 +138,8 @@ public class GameActivityOpenIABTest extends AppTest {
         logIn();
         open(START_URL);
         finishPage("http://localhost:8765/profile");
+        failImage(activity);
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         client().onReceivedError(webView, -2, "offline", "http://localhost:8765/game");
         idle();
@@ -151,13 +153,27 @@ public class GameActivityOpenIABTest extends AppTest {
     }
 
     @Test
-    public void aPageThatDoesNotFinishIn20SecondsShowsTheErrorPage() {
+    public void aPageThatDoesNotFinishIn20SecondsShowsTheErrorPageUnlessTheScreenIsGone() {
         PreferenceHelper.setNeedClear(false);
+        open("http://localhost:8765/profile");
+        GameActivityOpenIAB left = activity;
+        controller.pause().stop().destroy();
         open(START_URL);
 
         waitFor(() -> activity.findViewById(R.id.fragment).getVisibility() == View.VISIBLE, 25);
         assertEquals(START_URL, GameUtil.getLastUrl());
         assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(View.GONE, left.findViewById(R.id.fragment).getVisibility());
+    }
+
+    @Test
+    public void offlineTheReloadButtonKeepsTheErrorPage() {
+        PreferenceHelper.setNeedClear(false);
+        goOffline();
+        open(START_URL);
+
+        tap(activity, R.string.nav_reload);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment).getVisibility());
     }
 
     /** The engine's answer to whether the history reaches that many steps. */
@@ -214,6 +230,8 @@ public class GameActivityOpenIABTest extends AppTest {
         Intent other = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherGamesActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(GameUtil.getMoreGamesUrl(), other.getStringExtra(GameUtil.PARAM_URL));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:support@example.org"));
+        assertEquals(OtherGamesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         client().shouldOverrideUrlLoading(webView, "http://localhost:8765/forum#post5");
         assertEquals("http://localhost:8765/forum", shadowOf(webView).getLastLoadedUrl());

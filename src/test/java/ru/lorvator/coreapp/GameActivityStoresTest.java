@@ -1,15 +1,20 @@
 package ru.lorvator.coreapp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.lorvator.coreapp.api.model.ShopItem;
@@ -18,6 +23,7 @@ import ru.lorvator.coreapp.ui.GameActivityXsolla;
 import ru.lorvator.coreapp.ui.GameActivityYandex;
 import ru.lorvator.coreapp.ui.OtherGamesActivity;
 import ru.lorvator.coreapp.util.Configuration;
+import ru.lorvator.coreapp.util.GameUtil;
 import ru.lorvator.coreapp.util.shop.ShopUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -103,5 +109,49 @@ public class GameActivityStoresTest extends AppTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/top/igro");
         assertEquals(OtherGamesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void yandexAndPlayphoneSendMailLinksToOtherGamesAndKeepThePageWhenAnImageFails() {
+        for (Class<? extends Activity> type : Arrays.asList(GameActivityYandex.class, GameActivityPlayphone.class)) {
+            Activity activity = openGame(type, START_URL);
+            WebView webView = webViewOf(activity);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, START_URL);
+            idle();
+
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:support@example.org"));
+            assertEquals(OtherGamesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            failImage(activity);
+            assertEquals(View.VISIBLE, webView.getVisibility());
+        }
+    }
+
+    @Test
+    public void xsollaKeepsThePageWhenAnImageFailsAndReloadsNothingBeforeAPage() {
+        GameActivityXsolla activity = openGame(GameActivityXsolla.class, START_URL);
+        WebView webView = webViewOf(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, START_URL);
+        client.onPageFinished(webView, "about:blank");
+        idle();
+        assertEquals(START_URL, GameUtil.getLastUrl());
+        failImage(activity);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        goOffline();
+        GameActivityXsolla offline = openGame(GameActivityXsolla.class, START_URL);
+        tap(offline, R.string.nav_reload);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.fragment).getVisibility());
+    }
+
+    @Test
+    public void aPlayphoneBankLinkWithoutAProfileAsksToStartTheGame() {
+        GameActivityPlayphone activity = openGame(GameActivityPlayphone.class, START_URL);
+        openBank(activity);
+        GameUtil.setProfile(null);
+
+        WebView webView = webViewOf(activity);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/bank/link?item=1"));
+        assertEquals(string(R.string.error_need_to_start_game_first), ShadowToast.getTextOfLatestToast());
     }
 }

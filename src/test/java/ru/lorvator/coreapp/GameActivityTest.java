@@ -1,10 +1,16 @@
 package ru.lorvator.coreapp;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -106,5 +112,43 @@ public class GameActivityTest extends AppTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/top/mob");
         assertEquals("ru.lorvator.coreapp.ui.OtherGamesActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineTheReloadButtonAndTheRetryKeepTheErrorPage() {
+        goOffline();
+        GameActivity activity = openGame(GameActivity.class, START_URL);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment).getVisibility());
+
+        tap(activity, R.string.nav_reload);
+        activity.findViewById(R.id.repeat_text).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment).getVisibility());
+        assertEquals(View.GONE, webViewOf(activity).getVisibility());
+    }
+
+    @Test
+    public void aPurchaseTheStoreCannotConsumeIsReportedAndItsDialogCloses() throws Exception {
+        store.sells = true;
+        GameActivity activity = openGame(GameActivity.class, START_URL);
+        openBank(activity);
+        pay(webViewOf(activity), "gold_550");
+
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.5\",\"productId\":\"gold_550\",\"purchaseToken\":\"token-GPA.5\"}"));
+        assertEquals(string(R.string.error_def_text), messageOf(waitForDialog()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aReturningPlayersPageIsShownOnceItFinishes() {
+        GameActivity activity = openGame(GameActivity.class, START_URL);
+        WebView webView = webViewOf(activity);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, START_URL);
+        idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 }

@@ -97,7 +97,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void offlineTheStartAsksForTheNetworkSettings() {
+    public void offlineTheStartAsksForTheNetworkSettingsAndShowsTheMenuBackOnline() {
         goOffline();
         MainActivity activity = start();
 
@@ -105,6 +105,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(string(R.string.error_connection), messageOf(dialog));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        controller.pause().stop();
+        goOnline();
+        controller.restart().resume();
+        waitFor(() -> activity.findViewById(R.id.btn_game).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.lorvator.coreapp;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,19 +10,23 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import ru.lorvator.coreapp.ui.OtherGamesActivity;
 import ru.lorvator.coreapp.util.GameUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,14 +77,34 @@ public class OtherGamesActivityTest extends AppTest {
     }
 
     @Test
+    public void aPauseWhileThePageLoadsLeavesNoWaitDialog() {
+        ActivityController<OtherGamesActivity> controller = Robolectric.buildActivity(OtherGamesActivity.class).setup();
+        controller.pause().resume();
+        WebView webView = webViewOf(controller.get());
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, GameUtil.getMoreGamesUrl());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void aLoadErrorShowsTheRetryWhichReloads() {
         OtherGamesActivity activity = open();
         WebView webView = webViewOf(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, GameUtil.getMoreGamesUrl());
+        failImage(activity);
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", GameUtil.getMoreGamesUrl());
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
+        Fragment error = activity.getFragmentManager().findFragmentById(R.id.fragment);
+        activity.getFragmentManager().beginTransaction().detach(error).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(error).commitNow();
+        assertEquals(activity.getResources().getColor(R.color.lightblue),
+                ((TextView) activity.findViewById(R.id.repeat_text)).getCurrentTextColor());
 
         shadowOf(webView).pushEntryToHistory("about:blank");
         activity.findViewById(R.id.repeat_text).performClick();

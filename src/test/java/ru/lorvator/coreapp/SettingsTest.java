@@ -18,6 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -129,6 +133,25 @@ public class SettingsTest extends AppTest {
         assertEquals(1, ((Number) subsPosted.get(0).get("selected")).intValue());
         assertEquals(0, ((Number) subsPosted.get(1).get("selected")).intValue());
         assertTrue(PreferenceHelper.getBoolean(PreferenceHelper.SHOW_NOTIFICATIONS));
+    }
+
+    @Test
+    public void aReplyAfterThePageIsLeftIsDropped() throws Exception {
+        logIn();
+        server.stop();
+        try (ServerSocket slowServer = new ServerSocket()) {
+            slowServer.setReuseAddress(true);
+            slowServer.setSoTimeout(10000);
+            slowServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), serverPort()));
+            PreferencesActivity activity = open();
+            final View progress = activity.getProgressBar();
+            Socket request = slowServer.accept();
+            controller.pause().stop().destroy();
+
+            request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 10\r\n\r\n{\"code\":0}".getBytes());
+            request.close();
+            waitFor(() -> progress.getVisibility() == View.GONE);
+        }
     }
 
     @Test

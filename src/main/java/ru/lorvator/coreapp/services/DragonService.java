@@ -26,6 +26,8 @@ public class DragonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         action();
+        // the notification is posted: the service has nothing more to do
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -243,7 +243,8 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void showErrorFragmentWithRefresh() {
         is_error = true;
-        progressDialog.cancel();
+        if (progressDialog != null)
+            progressDialog.cancel();
         getProgressBar().setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
         swipe.setVisibility(View.GONE);
@@ -363,10 +364,16 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void ReLoadWebView() {
-        loadUrl(webView.getUrl());
+        // Before any page has loaded there is nothing to reload: only the spinner stops.
+        if (webView.getUrl() == null)
+            swipe.setRefreshing(false);
+        else
+            loadUrl(webView.getUrl());
     }
 
     private void loadUrl(String url) {
+        // A new load may succeed: onPageFinished then shows the page again.
+        is_error = false;
         if (url.equals("about:blank")) {
             swipe.setRefreshing(false);
         } else if (url.startsWith(GameUtil.getBankUrl())) {
@@ -505,6 +512,10 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (url != null) {
                 if (!url.startsWith(GameUtil.getBankGoldUrl()) && url.startsWith(GameUtil.getBankUrl())) {
                     if (url.contains("link")) {
+                        if (GameUtil.getProfile() == null) {
+                            Toast.makeText(GameActivity.this, R.string.error_need_to_start_game_first, Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
                         ThreadUtil.executeInBG(new Runnable() {
                             @Override
                             public void run() {
@@ -512,7 +523,10 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 ThreadUtil.postOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        if (shopPageContent != null)
+                                            webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        else
+                                            AlertUtility.showAlertDialog(activity, R.string.attention, R.string.error_def_text);
                                     }
                                 });
                             }
@@ -590,19 +604,19 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
 
                     GameUtil.updateLastUrl(url);
-
-                    ThreadUtil.postOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // show webpage when it is fully loaded
-                            swipe.setVisibility(View.VISIBLE);
-                            webView.setVisibility(View.VISIBLE);
-                            activity.findViewById(R.id.fragment).setVisibility(View.GONE);
-                        }
-                    }, 1500);
                 } else {
                     GameUtil.updateLastUrl(url);
                 }
+
+                ThreadUtil.postOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // show webpage when it is fully loaded
+                        swipe.setVisibility(View.VISIBLE);
+                        webView.setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.fragment).setVisibility(View.GONE);
+                    }
+                }, 1500);
             } else {
                 GameUtil.updateLastUrl(url);
             }
@@ -633,7 +647,9 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showErrorFragmentWithRefresh();
+            // a failed image or script leaves the page shown
+            if (request.isForMainFrame())
+                showErrorFragmentWithRefresh();
         }
     }
 

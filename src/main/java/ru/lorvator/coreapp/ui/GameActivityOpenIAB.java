@@ -490,7 +490,11 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 
 	private void ReLoadWebView()
 	{
-		loadUrl(webView.getUrl());
+		// Before any page has loaded there is nothing to reload: only the spinner stops.
+		if(webView.getUrl() == null)
+			swipe.setRefreshing(false);
+		else
+			loadUrl(webView.getUrl());
 	}
 
 	private void loadUrl(String url)
@@ -515,9 +519,10 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 				doBankLoad();
 			else
 				webView.loadUrl(url, GameUtil.headers);
+			// Every load restarts the 20000 timeout. The about:blank call loads nothing, so it
+			// starts none.
+			startTimeout();
 		}
-		// Every call restarts the 20000 timeout, including the about:blank call.
-		startTimeout();
 	}
 
 	private void updateInitShop()
@@ -715,17 +720,19 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 	{
 		if(shopHelper != null)
 			shopHelper.destroy();
+		stopTimeout();
 		super.onDestroy();
 	}
 
 	/**
-	 * One-shot timer. stop() clears active, so a run that still gets scheduled posts nothing.
-	 * cancel(false) does not interrupt a run already in progress.
+	 * One-shot timer. stop() clears active, so a run that still gets scheduled posts nothing, and
+	 * a UI step it already posted does nothing. cancel(false) does not interrupt a run already in
+	 * progress.
 	 */
 	public class Timeout implements Runnable
 	{
 		private ScheduledFuture future;
-		private boolean active = true;
+		private volatile boolean active = true;
 
 		@Override
 		public void run()
@@ -737,6 +744,8 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 					@Override
 					public void run()
 					{
+						if(!active)
+							return;
 						// The current URL is saved so that the error fragment's retry
 						// (reloadActivity) reloads it.
 						String url = webView.getUrl();
@@ -791,6 +800,11 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 					// shown. Other bank URLs run the full shop init.
 					if(url.contains("link") || url.contains("act"))
 					{
+						if(GameUtil.getProfile() == null)
+						{
+							Toast.makeText(GameActivityOpenIAB.this, R.string.error_need_to_start_game_first, Toast.LENGTH_SHORT).show();
+							return true;
+						}
 						final String _url = url;
 						ThreadUtil.executeInBG(new Runnable()
 						{
@@ -803,7 +817,10 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 									@Override
 									public void run()
 									{
-										webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+										if(shopPageContent != null)
+											webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+										else
+											AlertUtility.showAlertDialog(activity, R.string.attention, R.string.error_def_text);
 									}
 								});
 							}
@@ -818,10 +835,9 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 					return true;
 				}
 
-			Uri uri = Uri.parse(url);
-			// Any other host opens OtherGamesActivity with the more-games URL, not the clicked
-			// one.
-			if(!uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain()))
+			// Any other host, or none (a mail or phone link), opens OtherGamesActivity with the
+			// more-games URL, not the clicked one.
+			if(!isGameUrl(url))
 			{
 				Intent intent = new Intent(view.getContext(), OtherGamesActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -972,9 +988,10 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			// On M and later this fires for any failed request, including subresources, and every
-			// such failure replaces the page with the error screen.
-			showErrorFragmentWithRefresh();
+			// On M and later this fires for any failed request, including subresources. Only a
+			// failed page replaces it with the error screen.
+			if(request.isForMainFrame())
+				showErrorFragmentWithRefresh();
 		}
 
 		@TargetApi(Build.VERSION_CODES.M)

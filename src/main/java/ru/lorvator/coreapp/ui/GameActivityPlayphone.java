@@ -225,6 +225,10 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
                 if (url.startsWith(GameUtil.getBankUrl())) {
                     if (url.contains("link") || url.contains("act"))
                     {
+                        if (GameUtil.getProfile()==null) {
+                            Toast.makeText(GameActivityPlayphone.this, R.string.error_need_to_start_game_first, Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
                         final String _url=url;
                         ThreadUtil.executeInBG(new Runnable() {
                             @Override
@@ -233,7 +237,11 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
                                 ThreadUtil.postOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        if (shopPageContent!=null) {
+                                            webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        } else {
+                                            AlertUtility.showAlertDialog(activity, R.string.attention, R.string.error_def_text);
+                                        }
                                     }
                                 });
                             }
@@ -247,7 +255,8 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
                 } else {
 
                     Uri uri = Uri.parse(url);
-                    if (!uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
+                    // other hosts, and none (mail or phone links), open the other games
+                    if (uri.getHost()==null || !uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
                         Intent intent = new Intent(view.getContext(), OtherGamesActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.putExtra(GameUtil.PARAM_URL, GameUtil.getMoreGamesUrl());
@@ -372,7 +381,8 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showErrorFragmentWithRefresh();
+            // a failed image or script leaves the page shown
+            if (request.isForMainFrame()) showErrorFragmentWithRefresh();
         }
         @Override
         public void onPageCommitVisible(WebView view, String url) {
@@ -407,7 +417,7 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
     public class Timeout implements Runnable
     {
         private ScheduledFuture future;
-        private boolean active=true;
+        private volatile boolean active=true;
         @Override
         public void run()
         {
@@ -415,6 +425,7 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
                 ThreadUtil.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!active) return; // stopped after this was posted
                         String url=webView.getUrl();
                         GameUtil.updateLastUrl(url);
                         loadUrl("about:blank");
@@ -609,7 +620,12 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
 
     private void ReLoadWebView()
     {
-        loadUrl(webView.getUrl());
+        // before any page has loaded there is nothing to reload: only the spinner stops
+        if (webView.getUrl()==null) {
+            swipe.setRefreshing(false);
+        } else {
+            loadUrl(webView.getUrl());
+        }
     }
 
     private void loadUrl(String url)
@@ -621,6 +637,7 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
         if (url.equals("about:blank")) {
             getProgressBar().setVisibility(View.GONE);
             swipe.setRefreshing(false);
+            return; // nothing loads, so no timeout
         } else if (url.startsWith(GameUtil.getBankUrl())) {
             doBankLoad();
         } else {
@@ -796,6 +813,7 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
     @Override
     protected void onDestroy() {
         if (shopHelper!=null) shopHelper.destroy();
+        stopTimeout();
         super.onDestroy();
     }
 

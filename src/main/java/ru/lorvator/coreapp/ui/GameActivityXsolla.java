@@ -372,7 +372,11 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
     }
 
     private void ReLoadWebView() {
-        loadUrl(webView.getUrl());
+        // Before any page has loaded there is nothing to reload: only the spinner stops.
+        if (webView.getUrl() == null)
+            swipe.setRefreshing(false);
+        else
+            loadUrl(webView.getUrl());
     }
 
     private void loadUrl(String url) {
@@ -382,11 +386,11 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
             is_error = false;
             activity.findViewById(R.id.fragment).setVisibility(View.GONE);
         }
-        // "about:blank" is handled without loading anything, but a new timeout is still started
-        // below.
+        // "about:blank" is handled without loading anything, so it starts no timeout.
         if (url.equals("about:blank")) {
             getProgressBar().setVisibility(View.GONE);
             swipe.setRefreshing(false);
+            return;
         } else {
             // Bank pages load the same way but also send an analytics event.
             if (url.startsWith(GameUtil.getBankXsollaUrl())) {
@@ -404,9 +408,9 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
     }
 
     private void updateLastUrl(String url) {
-        Uri uri = Uri.parse(url);
-        // Only URLs on the game domain are recorded; the host is compared ignoring case.
-        if (uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
+        // Only URLs on the game domain are recorded; the host is compared ignoring case. No URL
+        // (nothing loaded yet) or one without a host is not recorded.
+        if (url != null && GameUtil.getGameDomain().equalsIgnoreCase(Uri.parse(url).getHost())) {
             GameUtil.updateLastUrl(url);
         }
     }
@@ -421,16 +425,19 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
     public class Timeout implements Runnable {
 
         private ScheduledFuture future;
-        private boolean active = true;
+        private volatile boolean active = true;
 
         @Override
         public void run() {
             // cancel(false) does not interrupt a run that has already started, so stop() also
-            // clears this flag, and such a run then posts nothing.
+            // clears this flag, and such a run then posts nothing. A UI step already posted checks
+            // it again, since a page may finish before the step runs.
             if (active)
                 ThreadUtil.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!active)
+                            return;
                         // The current URL is saved before blanking so reloadActivity can return to
                         // it. loadUrl("about:blank") never reaches the WebView and only clears the
                         // progress bar and swipe spinner.
@@ -575,7 +582,9 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showErrorFragmentWithRefresh();
+            // A failed image or script leaves the page shown.
+            if (request.isForMainFrame())
+                showErrorFragmentWithRefresh();
         }
 
     }

@@ -404,7 +404,12 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
     }
 
     private void ReLoadWebView() {
-        loadUrl(webView.getUrl());
+        // Before any page has loaded there is nothing to reload: only the spinner stops.
+        if (webView.getUrl() == null) {
+            swipe.setRefreshing(false);
+        } else {
+            loadUrl(webView.getUrl());
+        }
     }
 
     private void loadUrl(String url) {
@@ -413,11 +418,12 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
             activity.findViewById(R.id.fragment).setVisibility(View.GONE);
         }
 
-        // "about:blank" is not loaded; it only stops the progress indicators. The timeout is still
-        // armed below.
+        // "about:blank" is not loaded; it only stops the progress indicators, and arms no
+        // timeout.
         if (url.equals("about:blank")) {
             getProgressBar().setVisibility(View.GONE);
             swipe.setRefreshing(false);
+            return;
         } else if (url.startsWith(GameUtil.getBankGoldUrl())) {
             webView.loadUrl(url, GameUtil.headers);
         } else if (url.startsWith(GameUtil.getBankUrl())) {
@@ -426,8 +432,8 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
             webView.loadUrl(url, GameUtil.headers);
         }
 
-        // Every load, including the bank and blank cases, re-arms the 20 s watchdog.
-        // onPageFinished cancels it.
+        // Every load, including the bank case, re-arms the 20 s watchdog. onPageFinished cancels
+        // it.
         startTimeout();
     }
 
@@ -594,18 +600,19 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
         if (shopHelper != null) {
             shopHelper.destroy();
         }
+        stopTimeout();
         super.onDestroy();
     }
 
     /**
      * Watchdog armed by startTimeout; it runs on a background thread 20 s later. The active flag
      * matters because future.cancel(false) does not interrupt a run that has already started. The
-     * UI step therefore checks it before doing anything. The current address is saved as the last
-     * URL so that the retry button (reloadActivity) reloads that page.
+     * UI step therefore checks it again before doing anything. The current address is saved as the
+     * last URL so that the retry button (reloadActivity) reloads that page.
      */
     public class Timeout implements Runnable {
         private ScheduledFuture future;
-        private boolean active = true;
+        private volatile boolean active = true;
 
         @Override
         public void run() {
@@ -613,6 +620,9 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
                 ThreadUtil.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!active) {
+                            return;
+                        }
                         String url = webView.getUrl();
                         GameUtil.updateLastUrl(url);
                         loadUrl("about:blank");
@@ -641,6 +651,10 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
                 // true stops the WebView's own navigation.
                 if (!url.startsWith(GameUtil.getBankGoldUrl()) && url.startsWith(GameUtil.getBankUrl())) {
                     if (url.contains("link") || url.contains("act")) {
+                        if (GameUtil.getProfile() == null) {
+                            Toast.makeText(GameActivityYandex.this, R.string.error_need_to_start_game_first, Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
                         ThreadUtil.executeInBG(new Runnable() {
                             @Override
                             public void run() {
@@ -648,7 +662,11 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
                                 ThreadUtil.postOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        if (shopPageContent != null) {
+                                            webView.loadDataWithBaseURL(GameUtil.getGameUrl(), shopPageContent, "text/html", "UTF-8", null);
+                                        } else {
+                                            AlertUtility.showAlertDialog(activity, R.string.attention, R.string.error_def_text);
+                                        }
                                     }
                                 });
                             }
@@ -662,9 +680,9 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
 
                 Uri uri = Uri.parse(url);
 
-                // Links to any other host open OtherGamesActivity with the more-games URL, not the
-                // clicked address.
-                if (!uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
+                // Links to any other host, or to none (mail or phone links), open
+                // OtherGamesActivity with the more-games URL, not the clicked address.
+                if (uri.getHost() == null || !uri.getHost().equalsIgnoreCase(GameUtil.getGameDomain())) {
                     Intent intent = new Intent(view.getContext(), OtherGamesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra(GameUtil.PARAM_URL, GameUtil.getMoreGamesUrl());
@@ -774,13 +792,16 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
         }
 
         /**
-         * Overload for API 23 and later. The deprecated one below covers older versions. Both show
-         * the error screen.
+         * Overload for API 23 and later, called for every failed request. The deprecated one below
+         * covers older versions. Both show the error screen, this one only when the page itself
+         * failed, not one of its images or scripts.
          */
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showErrorFragmentWithRefresh();
+            if (request.isForMainFrame()) {
+                showErrorFragmentWithRefresh();
+            }
         }
 
         @SuppressWarnings("deprecation")

@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private String TAG = "MainActivity";
 
     private Dialog progressDialog;
+    private boolean initOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,6 +289,8 @@ public class MainActivity extends AppCompatActivity {
             AlertUtility.showAlertDialog(MainActivity.this, R.string.attention, R.string.error_connection, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // back from the network settings, the init request is tried again
+                    initOnResume = true;
                     ThreadUtil.postOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -418,6 +421,10 @@ public class MainActivity extends AppCompatActivity {
             getFbInfo();
         }
         doInit();
+        if (initOnResume) {
+            initOnResume = false;
+            initParams();
+        }
         //Playphone
         if(GameUtil.getShopType() == Configuration.ShopType.PLAYPHONE) {
             PSGN.incrementActivity(this);

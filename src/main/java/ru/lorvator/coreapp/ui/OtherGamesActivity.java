@@ -98,6 +98,9 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
     private void showWaitFragment() {
         swipe.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         progressDialog = ProgressDialogHelper.getDialog(this, getResources().getString(R.string.wait_fragment_def_text));
         progressDialog.show();
     }
@@ -207,7 +210,10 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            showErrorFragmentWithRefresh();
+            // A failed image or script leaves the page shown
+            if (req.isForMainFrame()) {
+                showErrorFragmentWithRefresh();
+            }
         }
     }
 
@@ -227,6 +233,9 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         if (downloadCompleteReceivier != null) {
             unregisterReceiver(downloadCompleteReceivier);
             downloadCompleteReceivier = null;
+        }
+        if (progressDialog != null) {
+            progressDialog.cancel();
         }
         super.onDestroy();
     }

@@ -302,7 +302,7 @@ public class GameUtil {
      */
     public static Bitmap getBitmapFromURL(String src) {
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         Bitmap myBitmap = null;
         try {
             connection = (HttpURLConnection) URI.create(src).toURL().openConnection();
@@ -310,8 +310,13 @@ public class GameUtil {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException ex) {
             return myBitmap;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return myBitmap;
     }

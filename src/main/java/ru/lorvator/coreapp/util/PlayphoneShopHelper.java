@@ -270,8 +270,8 @@ public class PlayphoneShopHelper {
     private PlayphoneIabHelper.OnConsumeMultiFinishedListener onConsumeMultiFinishedListener = new PlayphoneIabHelper.OnConsumeMultiFinishedListener() {
         public void onConsumeMultiFinished(List<Purchase> purchases,
                                            List<IabResult> results) {
-            // purchases and results are matched by index. Failed consumes are skipped silently;
-            // each successful one gets its own server request.
+            // purchases and results are matched by index. A failed consume fires the error
+            // callback; each successful one gets its own server request.
             for (int i = 0; i < results.size(); i++) {
                 IabResult result = results.get(i);
                 if (result.isSuccess()) {
@@ -292,6 +292,8 @@ public class PlayphoneShopHelper {
                         }
                     });
 
+                } else {
+                    onPaymentComplete.onError();
                 }
             }
         }

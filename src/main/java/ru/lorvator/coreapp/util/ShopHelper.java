@@ -244,7 +244,8 @@ public class ShopHelper {
 
     /**
      * results and purchases share indexes. Each successful consumption is reported to the server
-     * on a background thread and fires one payment callback. A failed consumption fires none.
+     * on a background thread and fires one payment callback. A failed consumption fires the error
+     * callback.
      */
     private IabHelper.OnConsumeMultiFinishedListener onConsumeMultiFinishedListener =
             new IabHelper.OnConsumeMultiFinishedListener() {
@@ -265,6 +266,8 @@ public class ShopHelper {
                                     }
                                 }
                             });
+                        } else {
+                            onPaymentComplete.onError();
                         }
                     }
                 }

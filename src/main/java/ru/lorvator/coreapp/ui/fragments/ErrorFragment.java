@@ -51,14 +51,13 @@ public class ErrorFragment extends Fragment {
                 repeatText = getResources().getString(repeatTextId);
             }
             tv.setText(Html.fromHtml(repeatText));
-            // repeatTextColor holds a color resource id, with 0 selecting white. It is replaced
-            // here by the resolved color value.
+            // repeatTextColor holds a color resource id, with 0 selecting white. It stays an id, so
+            // a view created again resolves it again.
             if (repeatTextColor == 0) {
-                repeatTextColor = getResources().getColor(R.color.white);
+                tv.setTextColor(getResources().getColor(R.color.white));
             } else {
-                repeatTextColor = getResources().getColor(repeatTextColor);
+                tv.setTextColor(getResources().getColor(repeatTextColor));
             }
-            tv.setTextColor(repeatTextColor);
             tv.setOnClickListener(onClickListener);
         } else {
             tv.setVisibility(View.GONE);

@@ -189,6 +189,10 @@ public class PreferenceNotificationFragment extends Fragment {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
+                            // The page may have been left before the reply came.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             tv_no_notification.setVisibility(View.GONE);
                             // Code 0 carries the list. Code -1 means nothing is available and
                             // shows the "no notifications" label. Any other code shows a generic
@@ -213,13 +217,18 @@ public class PreferenceNotificationFragment extends Fragment {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 swt_show_notifications.setChecked(false);
                                 // The error body is read as a NotificationMessage. A missing or
                                 // differently shaped body throws, and the catch turns that into
-                                // the generic alert.
+                                // the generic alert, as does any code but -1.
                                 NotificationMessage notificationMessage = (NotificationMessage) error.getBody();
                                 if (notificationMessage.code == -1) {
                                     tv_no_notification.setVisibility(View.VISIBLE);
+                                } else {
+                                    showAlert();
                                 }
                             } catch (Exception ex) {
                                 showAlert();
