@@ -1,7 +1,7 @@
 package ru.lorvator.coreapp.iab;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.onepf.oms.SkuManager;
@@ -20,7 +20,7 @@ public class InAppConfig {
 		  STORE_KEYS_MAP.put("com.yandex.store",PreferenceHelper.getClientConfig().yandex_public_key);
 	}
 	
-	public static void updateSKU(List<String> skuList) {
+	public static void updateSKU(ArrayList<String> skuList) {
 		for(String sku : skuList) {
 			if (GameUtil.getShopType() == Configuration.ShopType.OPEN_IAB_GOOGLE) {
 				if (SkuManager.getInstance().getSku(sku, "com.google.play") == null) {

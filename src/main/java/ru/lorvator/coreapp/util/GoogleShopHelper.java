@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.onepf.oms.Appstore;
 import org.onepf.oms.OpenIabHelper;
 import org.onepf.oms.appstore.GooglePlay;
 import org.onepf.oms.appstore.googleUtils.IabHelper;
@@ -136,36 +135,33 @@ public class GoogleShopHelper {
 								for (ShopItem item : si.getItems()) {
 									skuList.add(item.inAppId);
 								}
-								// Для запроса helper
-									final List<String> skuListHelper = skuList;
-								InAppConfig.updateSKU(skuListHelper);
+								InAppConfig.updateSKU(skuList);
 								
 								Bundle querySkus = new Bundle();
 								querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 								
 								try {
 									// сервис биллинга берём через рефлексию из внутренних полей OpenIAB
-									Field f1 = OpenIabHelper.class.getDeclaredField("appstore");
-									f1.setAccessible(true);
+									Field f = OpenIabHelper.class.getDeclaredField("appstore");
+									f.setAccessible(true);
 									// OpenIAB offers no direct SKU-details call, so the private
 									// fields "appstore" of OpenIabHelper and "mService" of
 									// IabHelper are read by reflection. If either field is
 									// renamed, the resulting exception reaches the outer catch,
 									// which cancels the dialog and reports onError.
-									Appstore appstoreTemp = (Appstore) f1.get(mHelper);
-									GooglePlay googlePlayTemp= (GooglePlay) appstoreTemp;
-									IabHelper iabHelperTemp =(IabHelper) googlePlayTemp.getInAppBillingService();
-									f1 = IabHelper.class.getDeclaredField("mService");
-									f1.setAccessible(true);
-									IInAppBillingService mServiceTemp =(IInAppBillingService) f1.get(iabHelperTemp);
-								    // Billing API version 3, "inapp" products only. RESPONSE_CODE
-								    // 0 is the billing OK result; any other code leaves error set.
-								    Bundle skuDetails =  mServiceTemp.getSkuDetails(3, 
+									GooglePlay googlePlay = (GooglePlay) f.get(mHelper);
+									IabHelper iabHelper = (IabHelper) googlePlay.getInAppBillingService();
+									f = IabHelper.class.getDeclaredField("mService");
+									f.setAccessible(true);
+									IInAppBillingService mService = (IInAppBillingService) f.get(iabHelper);
+								    // Billing API version 3, "inapp" products only. Any
+								    // RESPONSE_CODE but OK leaves error set.
+								    Bundle skuDetails =  mService.getSkuDetails(3, 
 				                           AppApplication.getAppContext().getPackageName(), "inapp", querySkus);
 
 				                    
 				                    if (skuDetails.containsKey("RESPONSE_CODE")) {
-				                        if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+				                        if (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 				                            ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 				                            
 				                            if (responseList != null && responseList.size() > 0) {
@@ -175,7 +171,7 @@ public class GoogleShopHelper {
 														JSONObject object = new JSONObject(thisResponse);
 														
 														ShopItem shopItem = new ShopItem();
-														shopItem.inAppId = object.getString("productId");;
+														shopItem.inAppId = object.getString("productId");
 														shopItem.price = object.getString("price");
 														shopItem.currency = object.getString("price_currency_code");
 														shopItem.priceMicros = object.getInt("price_amount_micros");
@@ -230,9 +226,9 @@ public class GoogleShopHelper {
 					                            // Получ. инфу по каждой покупке.
 												if (shopItems.hasItems()) {
 													
-													final List<String> skuListHelper2 = new ArrayList<String>(shopItems.getItems().size());
+													final List<String> skuListHelper = new ArrayList<String>(shopItems.getItems().size());
 													for (ShopItem item : shopItems.getItems()) {
-														skuListHelper2.add(item.inAppId);
+														skuListHelper.add(item.inAppId);
 													}
 													//проверяем покупки запросив их статус у гугла			
 													ThreadUtil.postOnUiThread(new Runnable() {
@@ -242,7 +238,7 @@ public class GoogleShopHelper {
 															// error is cleared without waiting for the inventory
 															// result, so onComplete can run before pending
 															// purchases are sent.
-															mHelper.queryInventoryAsync(false, skuListHelper2, queryInventoryFinishedListener);
+															mHelper.queryInventoryAsync(false, skuListHelper, queryInventoryFinishedListener);
 														}
 													});
 													
