@@ -125,14 +125,14 @@ public class PlayphoneShopHelper {
                                 Bundle skuDetails;
                                 try {
                                     // Queries API version 3 for "inapp" products of this package.
-                                    // A missing RESPONSE_CODE, a nonzero code, an empty
+                                    // A missing RESPONSE_CODE, a code other than OK, an empty
                                     // DETAILS_LIST or a RemoteException all fall out as an init
                                     // error.
                                     skuDetails = mHelper.mService.getSkuDetails(3, AppApplication.getAppContext().getPackageName(), "inapp", querySkus);
                                     if (skuDetails.containsKey("RESPONSE_CODE")) {
                                         int response = skuDetails.getInt("RESPONSE_CODE");
 
-                                        if (response == 0) {
+                                        if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                                             ArrayList<String> responseList
                                                     = skuDetails.getStringArrayList("DETAILS_LIST");
 

@@ -97,10 +97,10 @@ public class ShopHelper {
                                     Bundle skuDetails = mHelper.mService.getSkuDetails(3,
                                             AppApplication.getAppContext().getPackageName(), "inapp", querySkus);
 
-                                    // Any response code other than 0, or a missing code, leaves
+                                    // Any response code other than OK, or a missing code, leaves
                                     // error true, so onError is reported.
                                     if (skuDetails.containsKey("RESPONSE_CODE")
-                                            && (skuDetails.getInt("RESPONSE_CODE") == 0)) {
+                                            && (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK)) {
                                         ArrayList<String> responseList = skuDetails
                                                 .getStringArrayList("DETAILS_LIST");
                                         if (responseList != null && responseList.size() > 0) {
@@ -182,7 +182,7 @@ public class ShopHelper {
                                 } catch (RemoteException e) {
                                 }
                             }
-                        } catch (Exception w) {
+                        } catch (Exception e) {
                             showError();
                         }
 

@@ -117,7 +117,7 @@ public class YandexShopHelper {
                                             AppApplication.getAppContext().getPackageName(), "inapp", querySkus);
 
                                     if (skuDetails.containsKey("RESPONSE_CODE")
-                                            && (skuDetails.getInt("RESPONSE_CODE") == 0)) {
+                                            && (skuDetails.getInt("RESPONSE_CODE") == org.onepf.oms.appstore.googleUtils.IabHelper.BILLING_RESPONSE_RESULT_OK)) {
                                         ArrayList<String> responseList = skuDetails
                                                 .getStringArrayList("DETAILS_LIST");
                                         if (responseList != null && responseList.size() > 0) {
@@ -197,8 +197,8 @@ public class YandexShopHelper {
                                 } catch (RemoteException e) {
                                 }
                             }
-                        } catch (Exception w) {
-                            Log.e(TAG, "Error", w);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error", e);
                             showError();
                         }
 
@@ -326,10 +326,9 @@ public class YandexShopHelper {
                     }
                 });
             } else {
-                // 7: item already owned, -1005: cancelled by the user
-                if (result.getResponse() == 7) {
+                if (result.getResponse() == org.onepf.oms.appstore.googleUtils.IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                     AlertUtility.showAlertDialog(context, R.string.attention, R.string.shop_to_complete);
-                } else if (result.getResponse() != -1005) {
+                } else if (result.getResponse() != org.onepf.oms.appstore.googleUtils.IabHelper.IABHELPER_USER_CANCELLED) {
                     AlertUtility.showAlertDialog(context, R.string.attention, R.string.shop_try_later);
                 }
             }
