@@ -163,10 +163,10 @@ public class GameActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onGlobalLayout() {
                 int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                int heightQuoter = rootView.getRootView().getHeight() / 4;
+                int heightQuarter = rootView.getRootView().getHeight() / 4;
                 // hide/show nav panel if keyboard is open or not
                 if (PreferenceHelper.getBoolean("GAME_MENU")) {
-                    if (heightDiff > heightQuoter) {
+                    if (heightDiff > heightQuarter) {
                         findViewById(R.id.navigate_panel).setVisibility(View.GONE);
                     } else {
                         findViewById(R.id.navigate_panel).setVisibility(View.VISIBLE);

@@ -183,10 +183,10 @@ public class GameActivityOpenIAB extends AppCompatActivity implements SwipeRefre
 				// is above 500 (a quarter), so the keyboard counts as open and the panel is
 				// hidden.
 				int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-				int heightQuoter = rootView.getRootView().getHeight() / 4;
+				int heightQuarter = rootView.getRootView().getHeight() / 4;
 				if(PreferenceHelper.getBoolean("GAME_MENU"))
 				{
-					if(heightDiff > heightQuoter)
+					if(heightDiff > heightQuarter)
 						navigate_panel.setVisibility(View.GONE);
 					else
 						navigate_panel.setVisibility(View.VISIBLE);

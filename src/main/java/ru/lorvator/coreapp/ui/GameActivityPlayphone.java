@@ -163,9 +163,9 @@ public class GameActivityPlayphone extends AppCompatActivity implements SwipeRef
                     @Override
                     public void onGlobalLayout() {
                         int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                        int heightQuoter = rootView.getRootView().getHeight() / 4;
+                        int heightQuarter = rootView.getRootView().getHeight() / 4;
                         if (PreferenceHelper.getBoolean("GAME_MENU")) {
-                            if (heightDiff > heightQuoter) {
+                            if (heightDiff > heightQuarter) {
                                 navigate_panel.setVisibility(View.GONE);
                             } else {
                                 navigate_panel.setVisibility(View.VISIBLE);

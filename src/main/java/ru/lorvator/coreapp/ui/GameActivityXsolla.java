@@ -160,9 +160,9 @@ public class GameActivityXsolla extends AppCompatActivity implements SwipeRefres
                         // keyboard height. On a 1920 px window the quarter is 480, so an 800 px
                         // keyboard hides the panel. This only applies while GAME_MENU is on.
                         int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                        int heightQuoter = rootView.getRootView().getHeight() / 4;
+                        int heightQuarter = rootView.getRootView().getHeight() / 4;
                         if (PreferenceHelper.getBoolean("GAME_MENU")) {
-                            if (heightDiff > heightQuoter) { // if more than quoter of the screen, it's probably a keyboard...
+                            if (heightDiff > heightQuarter) { // if more than a quarter of the screen, it's probably a keyboard...
                                 findViewById(R.id.navigate_panel).setVisibility(View.GONE);
                             } else {
                                 findViewById(R.id.navigate_panel).setVisibility(View.VISIBLE);

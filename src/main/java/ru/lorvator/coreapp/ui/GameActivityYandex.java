@@ -135,9 +135,9 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
             });
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.btn_game_menu);
-        if (imageView != null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView btn_game_menu = (ImageView) findViewById(R.id.btn_game_menu);
+        if (btn_game_menu != null) {
+            btn_game_menu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(GameActivityYandex.this, MainActivity.class);
@@ -177,9 +177,9 @@ public class GameActivityYandex extends AppCompatActivity implements SwipeRefres
                 // px one shows it. This only applies when the GAME_MENU preference enables the
                 // panel.
                 int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                int heightQuoter = rootView.getRootView().getHeight() / 4;
+                int heightQuarter = rootView.getRootView().getHeight() / 4;
                 if (PreferenceHelper.getBoolean("GAME_MENU")) {
-                    if (heightDiff > heightQuoter) {
+                    if (heightDiff > heightQuarter) {
                         navigate_panel.setVisibility(View.GONE);
                     } else {
                         navigate_panel.setVisibility(View.VISIBLE);

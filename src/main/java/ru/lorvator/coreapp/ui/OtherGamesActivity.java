@@ -32,7 +32,7 @@ import ru.lorvator.coreapp.util.ProgressDialogHelper;
 import ru.lorvator.coreapp.util.ThreadUtil;
 
 public class OtherGamesActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
-    private BroadcastReceiver downloadCompleteReceivier;
+    private BroadcastReceiver downloadCompleteReceiver;
     private final Set<Long> pendingDownloads = new HashSet<Long>();
     private WebView webView;
     private boolean is_error = false;
@@ -64,7 +64,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         is_error = false;
 
         // Opens the package installer once a downloaded APK is complete
-        downloadCompleteReceivier = new BroadcastReceiver() {
+        downloadCompleteReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -83,14 +83,14 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
                     if (downloadedUri == null) {
                         return;
                     }
-                    Intent downloadStarted = new Intent(Intent.ACTION_VIEW);
-                    downloadStarted.setDataAndType(downloadedUri, "application/vnd.android.package-archive");
-                    OtherGamesActivity.this.startActivity(downloadStarted);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setDataAndType(downloadedUri, "application/vnd.android.package-archive");
+                    OtherGamesActivity.this.startActivity(installIntent);
                 }
             }
         };
         registerReceiver(
-                downloadCompleteReceivier, new IntentFilter(
+                downloadCompleteReceiver, new IntentFilter(
                         DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
     }
@@ -165,17 +165,17 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && url.endsWith(".apk")) {
-                final Uri Download_Uri = Uri.parse(url);
-                String downloadApkName = Download_Uri.getLastPathSegment();
+                final Uri downloadUri = Uri.parse(url);
+                String downloadApkName = downloadUri.getLastPathSegment();
                 // Create request for android download manager
-                DownloadManager.Request req = new DownloadManager.Request(Download_Uri);
+                DownloadManager.Request req = new DownloadManager.Request(downloadUri);
                 req.setDescription("Download " + downloadApkName);
                 req.setTitle(downloadApkName);
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadApkName);
-                DownloadManager dmRom = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
                 // Queue the download
-                pendingDownloads.add(dmRom.enqueue(req));
+                pendingDownloads.add(downloadManager.enqueue(req));
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -209,7 +209,7 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
         }
 
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             // A failed image or script leaves the page shown
             if (req.isForMainFrame()) {
                 showErrorFragmentWithRefresh();
@@ -230,9 +230,9 @@ public class OtherGamesActivity extends AppCompatActivity implements SwipeRefres
 
     @Override
     protected void onDestroy() {
-        if (downloadCompleteReceivier != null) {
-            unregisterReceiver(downloadCompleteReceivier);
-            downloadCompleteReceivier = null;
+        if (downloadCompleteReceiver != null) {
+            unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
         if (progressDialog != null) {
             progressDialog.cancel();

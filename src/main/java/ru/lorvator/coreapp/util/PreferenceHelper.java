@@ -44,19 +44,19 @@ public class PreferenceHelper {
 	/**
 	 * A missing key reads as true, so getNeedClear is true until it is set to false.
 	 */
-	public static boolean getBoolean(String _data){
+	public static boolean getBoolean(String _tag){
 		SharedPreferences prefs = getPrefs(MY_PREFERENCES);
-		return prefs.getBoolean(_data, true);
+		return prefs.getBoolean(_tag, true);
 	}
 
-	public static boolean getBoolean(String _data, boolean _default){
+	public static boolean getBoolean(String _tag, boolean _default){
 		SharedPreferences prefs = getPrefs(MY_PREFERENCES);
-		return prefs.getBoolean(_data, _default);
+		return prefs.getBoolean(_tag, _default);
 	}
 
-	public static int getInt(String _data){
+	public static int getInt(String _tag){
 		SharedPreferences prefs = getPrefs(MY_PREFERENCES);
-		return prefs.getInt(_data, 0);
+		return prefs.getInt(_tag, 0);
 	}
 
 
@@ -130,8 +130,8 @@ public class PreferenceHelper {
 		PreferenceHelper.savePrefer(NEED_CLEAR_COCKIE, _v);
 	}
 
-    public static SharedPreferences getPrefs(String _data) {
-		return AppApplication.getAppContext().getSharedPreferences(_data, Context.MODE_PRIVATE);
+    public static SharedPreferences getPrefs(String _name) {
+		return AppApplication.getAppContext().getSharedPreferences(_name, Context.MODE_PRIVATE);
 	}
 
 	public static boolean isAppsFlyerInit(){

@@ -22,8 +22,8 @@ public class ThreadUtil {
     /**
      * The delay is in milliseconds.
      */
-    public static ScheduledFuture executeInBG(Runnable r, long times) {
-        return mBackgroundExecutor.schedule(r, times, TimeUnit.MILLISECONDS);
+    public static ScheduledFuture executeInBG(Runnable r, long delay) {
+        return mBackgroundExecutor.schedule(r, delay, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -37,8 +37,8 @@ public class ThreadUtil {
         LazyHolder.handler.post(r);
     }
 
-    public static void postOnUiThread(Runnable r, long times) {
-        LazyHolder.handler.postDelayed(r, times);
+    public static void postOnUiThread(Runnable r, long delay) {
+        LazyHolder.handler.postDelayed(r, delay);
     }
 
     public static boolean runningOnUiThread() {
