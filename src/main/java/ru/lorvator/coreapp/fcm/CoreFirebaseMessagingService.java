@@ -47,7 +47,7 @@ public class CoreFirebaseMessagingService extends FirebaseMessagingService {
 					.setAutoCancel(true);
 			// The large icon set here for old versions is always replaced by the avatar block
 			// below.
-			if(Build.VERSION.SDK_INT<21){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.notification_icon);
 				mBuilder.setLargeIcon(bm);
 				mBuilder.setSmallIcon(R.drawable.notification_icon);

@@ -135,8 +135,7 @@ public class PreferenceNotificationFragment extends Fragment {
         if (GameUtil.isLoggedIn()) {
             // A list exists to post only after a successful fetch with at least one notification
             // has attached the adapter.
-            if (v_show_notifications_ext != null && ((NotificationAdapter) v_show_notifications_ext
-                    .getAdapter()) != null) {
+            if (v_show_notifications_ext != null && v_show_notifications_ext.getAdapter() != null) {
                 // These are the same Notification objects the row switches and the sub dialog
                 // changed in place, so the user's edits are what gets posted.
                 ArrayList<Notification> notifications = (ArrayList<Notification>) ((NotificationAdapter) v_show_notifications_ext
